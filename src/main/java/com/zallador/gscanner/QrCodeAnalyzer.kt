@@ -67,6 +67,6 @@ class QrCodeAnalyzer(private val scanner: BarcodeScanner) : ImageAnalysis.Analyz
                     imageToAnalyze.close()
                     imageProxy.close()
                 }
-        }
+        } ?: imageProxy.close()
     }
 }

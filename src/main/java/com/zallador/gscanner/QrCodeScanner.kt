@@ -5,7 +5,6 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.common.Barcode
 import java.util.concurrent.Executor
 
-/** Scanner over a CameraX ImageAnalysis. */
 class QrCodeScanner(
     private val imageAnalysis: ImageAnalysis,
     private val executor: Executor,

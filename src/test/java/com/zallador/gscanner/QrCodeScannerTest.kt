@@ -6,7 +6,7 @@ import androidx.camera.core.*
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.internal.CommonComponentRegistrar
 import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.*
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
@@ -34,7 +34,7 @@ class QrCodeScannerTest {
         scanner.startScanning()
         val analyzer = ArgumentCaptor.captor<ImageAnalysis.Analyzer>()
         verify(analysis).setAnalyzer(any(), analyzer.capture())
-        val frames = List(4) {
+        val frames = listOf(mock(ImageProxy::class.java).also(analyzer.value::analyze)) + List(4) {
             val frame = mock(ImageProxy::class.java, RETURNS_DEEP_STUBS) // a camera frame
             `when`(frame.image!!.format).thenReturn(ImageFormat.YUV_420_888)
             `when`(frame.image!!.planes).thenReturn(arrayOf(mock(Image.Plane::class.java, RETURNS_DEEP_STUBS)))
@@ -43,7 +43,7 @@ class QrCodeScannerTest {
             frame
         }
         Assert.assertEquals(listOf(barcodes, error), calls)
-        verify(frames[0].image!!).close()
+        verify(frames[1].image!!).close()
         frames.forEach { verify(it).close() }
         scanner.stopScanning()
         verify(analysis).clearAnalyzer()
