@@ -4,7 +4,6 @@ import android.media.Image
 import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
@@ -13,7 +12,6 @@ import com.google.mlkit.vision.common.InputImage
  * Feeds camera frames to ML Kit. After a failure, frames arriving within DELAY_IN_MILLIS of it are
  * closed without analysis.
  */
-@StabilityInferred(parameters = 0)
 class QrCodeAnalyzer(private val scanner: BarcodeScanner) : ImageAnalysis.Analyzer {
 
     private companion object {
