@@ -27,13 +27,13 @@ class QrCodeAnalyzer(private val scanner: BarcodeScanner) : ImageAnalysis.Analyz
     /**
      * Set only on failure, so it measures time since the last failed frame.
      */
-    private var lastAnalyzedTimestamp: Long = 0
+    private var lastFailureTimestamp: Long = 0
 
     @ExperimentalGetImage
     override fun analyze(imageProxy: ImageProxy) {
         val currentTimestamp = System.currentTimeMillis()
         // After a failure, skip frames until the delay has passed
-        if (failureOccurred && (currentTimestamp - lastAnalyzedTimestamp) <
+        if (failureOccurred && (currentTimestamp - lastFailureTimestamp) <
             DELAY_IN_MILLIS
         ) {
             imageProxy.close()
@@ -56,7 +56,7 @@ class QrCodeAnalyzer(private val scanner: BarcodeScanner) : ImageAnalysis.Analyz
                 }
                 .addOnFailureListener { exception: Exception ->
                     failureOccurred = true
-                    lastAnalyzedTimestamp = System.currentTimeMillis()
+                    lastFailureTimestamp = System.currentTimeMillis()
                     onFailure(exception)
                 }
                 .addOnCompleteListener {
