@@ -15,8 +15,7 @@ import com.google.mlkit.vision.common.InputImage
 class QrCodeAnalyzer(private val scanner: BarcodeScanner) : ImageAnalysis.Analyzer {
 
     private companion object {
-        private const val DELAY_IN_MILLIS =
-            1000
+        private const val DELAY_IN_MILLIS = 1000
     }
 
     internal var onQrCodesDetected: (barcodes: List<Barcode>) -> Unit = {}
